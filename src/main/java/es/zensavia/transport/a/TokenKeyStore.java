@@ -2,7 +2,6 @@ package es.zensavia.transport.a;
 
 import es.zensavia.transport.util.g;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.invoke.CallSite;
@@ -111,8 +110,7 @@ public class TokenKeyStore
 
             LOG.debug(a$b.I(""), config);
 
-            ByteArrayInputStream bais = new ByteArrayInputStream((byte[])toBytes(config));
-            SunPKCS11 pkcs11 = new SunPKCS11(bais);
+            SunPKCS11 pkcs11 = (SunPKCS11)new SunPKCS11().configure("--" + config);
             addProvider(pkcs11);
             provider = pkcs11;
             keyStore = getKeyStore(a$b.I(""));
@@ -510,7 +508,7 @@ public class TokenKeyStore
                 Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(TokenKeyStore.class, "".intern(), fourObjectsToObject()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(TokenKeyStore.class, "nX".intern(), fourObjectsToObject()), null);
             }
             catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));

@@ -209,7 +209,7 @@ public class e {
   private static java.lang.invoke.MethodHandle bootstrapHandle() {
     Linkage linkage = Linkage.cells.get(1);
     if (linkage == null) try {
-      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(e.class, "", bootstrapType()), null);
+      linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(e.class, "bootstrap", bootstrapType()), null);
     } catch (ReflectiveOperationException error) {
       linkage = Linkage.keep(1, null, Linkage.failure(error));
     } catch (LinkageError error) {
