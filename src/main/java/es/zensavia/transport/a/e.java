@@ -53,7 +53,9 @@ public class e {
 
       log.debug(d$c.T(""));
       final KeyStore store = loadKeyStore(defaultKeyStoreAlgorithm());
-      loadKeyStoreInto(store, resource(e.class, d$c.T("")), (char[]) passwordOf(d$c.T("")));
+      try (InputStream in = resource(e.class, d$c.T(""))) {
+        loadKeyStoreInto(store, in, (char[]) passwordOf(d$c.T("")));
+      }
       keyStore = store;
 
       log.debug(d$c.T(""));
