@@ -398,40 +398,40 @@ public class TokenKeyStore
     }
     /** Generated Method */
     // Decodes the call-site data with the key and binds the static or virtual method it names.
-    private static Object nX(final Object o, final Object o2, final Object o3, final Object o4) {
+    private static Object bootstrap(final Object lookup, final Object key, final Object type, final Object encoded) {
         MethodHandle handle;
         try {
             int state0 = 0;
             int state1 = 0;
             int state2 = 0;
             int state3 = 0;
-            final int[] array = new int[4];
+            final int[] data = new int[4];
             char[] keyChars;
             try {
-                keyChars = (char[]) o2;
+                keyChars = (char[]) key;
             }
             catch (Exception ex) {
-                keyChars = ((String) o2).toCharArray();
+                keyChars = ((String) key).toCharArray();
             }
-            array[0] = keyChars[1] << 16 | keyChars[0];
-            array[1] = keyChars[3] << 16 | keyChars[2];
-            array[2] = keyChars[5] << 16 | keyChars[4];
-            array[3] = keyChars[7] << 16 | keyChars[6];
+            data[0] = keyChars[1] << 16 | keyChars[0];
+            data[1] = keyChars[3] << 16 | keyChars[2];
+            data[2] = keyChars[5] << 16 | keyChars[4];
+            data[3] = keyChars[7] << 16 | keyChars[6];
             char[] chars;
             try {
-                chars = (char[]) o4;
+                chars = (char[]) encoded;
             }
             catch (Exception ex) {
-                chars = ((String) o4).toCharArray();
+                chars = ((String) encoded).toCharArray();
             }
             final int length = chars.length;
             for (int index = 0; index < length; index++) {
                 if (index % 8 == 0) {
                     for (int round = 0; round <= 47; round++) {
-                        state1 += state0 + (state0 << 6 ^ state0 >> 8) + (array[round % 4] + round);
-                        state0 += state1 + (state1 << 6 ^ state1 >> 8) + (array[round % 4] + round);
-                        state3 += state2 + (state2 << 6 ^ state2 >> 8) + (array[round % 4] + round);
-                        state2 += state3 + (state3 << 6 ^ state3 >> 8) + (array[round % 4] + round);
+                        state1 += state0 + (state0 << 6 ^ state0 >> 8) + (data[round % 4] + round);
+                        state0 += state1 + (state1 << 6 ^ state1 >> 8) + (data[round % 4] + round);
+                        state3 += state2 + (state2 << 6 ^ state2 >> 8) + (data[round % 4] + round);
+                        state2 += state3 + (state3 << 6 ^ state3 >> 8) + (data[round % 4] + round);
                     }
                 }
                 switch (index % 8) {
@@ -463,20 +463,20 @@ public class TokenKeyStore
                         break;
                 }
             }
-            final Class<?> class1 = Class.forName(new String(chars, 2, chars[1]));
+            final Class<?> clazz = Class.forName(new String(chars, 2, chars[1]));
             final MethodHandle found;
             switch (chars[0]) {
                 // 184 is the invokestatic opcode
                 case 184: {
-                    found = ((MethodHandles.Lookup)o).findStatic(class1, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), TokenKeyStore.class.getClassLoader()));
+                    found = ((MethodHandles.Lookup)lookup).findStatic(clazz, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), TokenKeyStore.class.getClassLoader()));
                     break;
                 }
                 default: {
-                    found = ((MethodHandles.Lookup)o).findVirtual(class1, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), TokenKeyStore.class.getClassLoader()));
+                    found = ((MethodHandles.Lookup)lookup).findVirtual(clazz, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), TokenKeyStore.class.getClassLoader()));
                     break;
                 }
             }
-            handle = found.asType((MethodType)o3);
+            handle = found.asType((MethodType)type);
         }
         catch (Exception ex) {
             throw new BootstrapMethodError();
@@ -508,7 +508,7 @@ public class TokenKeyStore
                 Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
             try {
-                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(TokenKeyStore.class, "nX".intern(), fourObjectsToObject()), null);
+                linkage = Linkage.keep(1, MethodHandles.lookup().findStatic(TokenKeyStore.class, "bootstrap", fourObjectsToObject()), null);
             }
             catch (ReflectiveOperationException ex) {
                 linkage = Linkage.keep(1, null, Linkage.failure(ex));

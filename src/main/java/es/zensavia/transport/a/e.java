@@ -92,13 +92,13 @@ public class e {
   /**
    * Decodes the call-site description and links it to a constant call site.
    */
-  private static Object bootstrap(Object l, Object b1, Object t, Object b2) {
+  private static Object bootstrap(Object lookup, Object key, Object type, Object encoded) {
     int round = 0;
     while (round == 0) {
       MethodHandle handle;
       try {
         round = 2;
-        MethodHandles.Lookup obj = (MethodHandles.Lookup) l;
+        MethodHandles.Lookup caller = (MethodHandles.Lookup) lookup;
         int h1, h2, h3, h4;
         int state = 0;
         h1 = h2 = h3 = h4 = 0;
@@ -107,12 +107,12 @@ public class e {
         // accepts either a char[] or a String
         for (; true; ) {
           if (state != 0) {
-            rawData = ((String) b1).toCharArray();
+            rawData = ((String) key).toCharArray();
             break;
           }
           try {
             state = 2;
-            rawData = (char[]) b1;
+            rawData = (char[]) key;
           } catch (Exception ex) {
             continue;
           }
@@ -125,12 +125,12 @@ public class e {
         state = 0;
         for (; true; ) {
           if (state != 0) {
-            rawData = ((String) b2).toCharArray();
+            rawData = ((String) encoded).toCharArray();
             break;
           }
           try {
             state += 2;
-            rawData = (char[]) b2;
+            rawData = (char[]) encoded;
           } catch (Exception ex) {
             continue;
           }
@@ -179,13 +179,13 @@ public class e {
         MethodHandle found;
         switch (rawData[0]) {
           case 184:
-            found = obj.findStatic(clazz, new String(rawData, rawData[1] + 3, rawData[rawData[1] + 2]), MethodType.fromMethodDescriptorString(new String(rawData, rawData[1] + rawData[rawData[1] + 2] + 3, rawData.length - (rawData[1] + rawData[rawData[1] + 2] + 3)), e.class.getClassLoader()));
+            found = caller.findStatic(clazz, new String(rawData, rawData[1] + 3, rawData[rawData[1] + 2]), MethodType.fromMethodDescriptorString(new String(rawData, rawData[1] + rawData[rawData[1] + 2] + 3, rawData.length - (rawData[1] + rawData[rawData[1] + 2] + 3)), e.class.getClassLoader()));
             break;
           default:
-            found = obj.findVirtual(clazz, new String(rawData, rawData[1] + 3, rawData[rawData[1] + 2]), MethodType.fromMethodDescriptorString(new String(rawData, rawData[1] + rawData[rawData[1] + 2] + 3, rawData.length - (rawData[1] + rawData[rawData[1] + 2] + 3)), e.class.getClassLoader()));
+            found = caller.findVirtual(clazz, new String(rawData, rawData[1] + 3, rawData[rawData[1] + 2]), MethodType.fromMethodDescriptorString(new String(rawData, rawData[1] + rawData[rawData[1] + 2] + 3, rawData.length - (rawData[1] + rawData[rawData[1] + 2] + 3)), e.class.getClassLoader()));
             break;
         }
-        handle = found.asType((MethodType) t);
+        handle = found.asType((MethodType) type);
       } catch (Exception ex) {
         continue;
       }
