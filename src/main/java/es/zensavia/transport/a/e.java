@@ -52,9 +52,9 @@ public class e {
       log.debug(d$c.T(""));
 
       log.debug(d$c.T(""));
-      final KeyStore store = loadKeyStore(defaultKeyStoreAlgorithm());
+      final KeyStore store = getKeyStore(defaultKeyStoreType());
       try (InputStream in = resource(e.class, d$c.T(""))) {
-        loadKeyStoreInto(store, in, (char[]) passwordOf(d$c.T("")));
+        loadKeyStore(store, in, (char[]) passwordOf(d$c.T("")));
       }
       keyStore = store;
 
@@ -228,7 +228,7 @@ public class e {
     return MethodType.methodType(javax.net.ssl.SSLContext.class, new java.lang.Class[]{java.lang.Object.class});
   }
 
-  private static java.security.KeyStore loadKeyStore(java.lang.Object arg0) throws KeyStoreException {
+  private static java.security.KeyStore getKeyStore(java.lang.Object arg0) throws KeyStoreException {
     Linkage linkage = Linkage.cells.get(2);
     if (linkage == null) try {
       linkage = Linkage.keep(2, Linkage.bind(bootstrapHandle(), MethodHandles.lookup(), "", keyStoreType(), ""), null);
@@ -246,7 +246,7 @@ public class e {
     return MethodType.methodType(java.security.KeyStore.class, new java.lang.Class[]{java.lang.Object.class});
   }
 
-  private static java.lang.String defaultKeyStoreAlgorithm() {
+  private static java.lang.String defaultKeyStoreType() {
     Linkage linkage = Linkage.cells.get(3);
     if (linkage == null) try {
       linkage = Linkage.keep(3, Linkage.bind(bootstrapHandle(), MethodHandles.lookup(), "", stringType(), ""), null);
@@ -264,7 +264,7 @@ public class e {
     return MethodType.methodType(java.lang.String.class, new java.lang.Class[]{});
   }
 
-  private static void loadKeyStoreInto(java.lang.Object arg0, java.lang.Object arg1, char[] arg2) throws IOException, NoSuchAlgorithmException, CertificateException {
+  private static void loadKeyStore(java.lang.Object arg0, java.lang.Object arg1, char[] arg2) throws IOException, NoSuchAlgorithmException, CertificateException {
     Linkage linkage = Linkage.cells.get(4);
     if (linkage == null) try {
       linkage = Linkage.keep(4, Linkage.bind(bootstrapHandle(), MethodHandles.lookup(), "", loadType(), ""), null);
