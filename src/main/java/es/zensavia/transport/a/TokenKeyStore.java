@@ -130,7 +130,7 @@ public class TokenKeyStore
             {
                 throw new IllegalArgumentException(a$b.I(""));
             }
-            certificateChain = (X509Certificate[])(Certificate[])getCertificateChain(keyStore, alias);
+            certificateChain = (X509Certificate[])getCertificateChain(keyStore, alias);
             LOG.debug(a$b.I(""), certificate);
 
             KeyManager[] keyManagers = new KeyManager[]{new a(this)};
@@ -166,7 +166,6 @@ public class TokenKeyStore
             throw new IllegalStateException(a$b.I(""));
         }
         boolean success = false;
-        String message;
         g status = g.a();
         String key = combine(a$b.I(""), a$b.I(""));
         try
@@ -201,8 +200,7 @@ public class TokenKeyStore
             if (!status.b())
             {
                 status.a(true);
-                message = messageOf(e);
-                status.a(message);
+                status.a(messageOf(e));
                 status.b(key);
             }
         }
@@ -213,7 +211,7 @@ public class TokenKeyStore
     {
         try
         {
-            this.resetState(a$b.I(""));
+            resetState(a$b.I(""));
             this.load();
         }
         catch (RuntimeException e)
@@ -330,7 +328,7 @@ public class TokenKeyStore
                 LOG.info(a$b.I(""), e);
             }
 
-            this.closeSession(a$b.I(""));
+            closeSession(a$b.I(""));
             provider = null;
         }
         finally
@@ -347,8 +345,6 @@ public class TokenKeyStore
     {
         LOG.debug(a$b.I(""));
 
-        int slot;
-
         if (libraryPath == null)
         {
             throw new IllegalStateException(a$b.I(""));
@@ -357,12 +353,11 @@ public class TokenKeyStore
         try
         {
             PKCS11JNI jni = libraryDir == null ? new PKCS11JNI(libraryPath) : new PKCS11JNI(libraryDir, libraryPath, 1L);
-            slot = findSlot(jni, a$b.I(""));
+            return findSlot(jni, a$b.I(""));
         } catch (Exception e)
         {
             throw new IllegalStateException(a$b.I(""), e);
         }
-        return slot;
     }
 
     private void releaseNativeLibrary()
