@@ -391,7 +391,6 @@ public class TokenKeyStore
         TokenKeyStore.useNative = true;
         TokenKeyStore.initialized = false;
     }
-    /** Generated Method */
     // Decodes the call-site data with the key and binds the static or virtual method it names.
     private static Object bootstrap(final Object lookup, final Object key, final Object type, final Object encoded) {
         MethodHandle handle;
@@ -479,7 +478,6 @@ public class TokenKeyStore
         return new ConstantCallSite(handle);
     }
     
-    /** Generated Method */
     private static Object toChars(final Object o) {
                 Linkage linkage = Linkage.cells.get(0);
         if (linkage == null) {
@@ -498,7 +496,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodHandle bootstrapHandle() {
                 Linkage linkage = Linkage.cells.get(1);
         if (linkage == null) {
@@ -515,17 +512,14 @@ public class TokenKeyStore
         return (MethodHandle) linkage.get();
     }
     
-    /** Generated Method */
     private static MethodType fourObjectsToObject() {
                 return MethodType.methodType(Object.class, new Class[] { Object.class, Object.class, Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static MethodType objectToObject() {
                 return MethodType.methodType(Object.class, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static TokenKeyStore sharedInstance() {
                 Linkage linkage = Linkage.cells.get(2);
         if (linkage == null) {
@@ -544,12 +538,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType toInstance() {
         return MethodType.methodType(TokenKeyStore.class, new Class[0]);
     }
     
-    /** Generated Method */
     private static String filePath(final Object o) {
                 Linkage linkage = Linkage.cells.get(3);
         if (linkage == null) {
@@ -568,12 +560,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToString() {
                 return MethodType.methodType(String.class, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static boolean find(final Object o) {
                 Linkage linkage = Linkage.cells.get(4);
         if (linkage == null) {
@@ -592,12 +582,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToBoolean() {
                 return MethodType.methodType(Boolean.TYPE, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static Matcher matcher(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(5);
         if (linkage == null) {
@@ -616,12 +604,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType twoObjectsToMatcher() {
                 return MethodType.methodType(Matcher.class, new Class[] { Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static Pattern compile(final Object o) {
                 Linkage linkage = Linkage.cells.get(6);
         if (linkage == null) {
@@ -640,12 +626,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToPattern() {
                 return MethodType.methodType(Pattern.class, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static String group(final Object o, final int n) {
                 Linkage linkage = Linkage.cells.get(7);
         if (linkage == null) {
@@ -664,12 +648,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectAndIntToString() {
                 return MethodType.methodType(String.class, new Class[] { Object.class, Integer.TYPE });
     }
     
-    /** Generated Method */
     private static String asString(final Object o) {
                 Linkage linkage = Linkage.cells.get(8);
         if (linkage == null) {
@@ -688,7 +670,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static StringBuilder appendLong(final Object o, final long n) {
                 Linkage linkage = Linkage.cells.get(9);
         if (linkage == null) {
@@ -707,12 +688,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectAndLongToStringBuilder() {
                 return MethodType.methodType(StringBuilder.class, new Class[] { Object.class, Long.TYPE });
     }
     
-    /** Generated Method */
     private static StringBuilder append(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(10);
         if (linkage == null) {
@@ -731,12 +710,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType twoObjectsToStringBuilder() {
                 return MethodType.methodType(StringBuilder.class, new Class[] { Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static Object toBytes(final Object o) {
                 Linkage linkage = Linkage.cells.get(11);
         if (linkage == null) {
@@ -755,7 +732,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static int addProvider(final Object o) {
                 Linkage linkage = Linkage.cells.get(12);
         if (linkage == null) {
@@ -774,12 +750,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToInt() {
                 return MethodType.methodType(Integer.TYPE, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static KeyStore getKeyStore(final Object o) throws GeneralSecurityException {
                 Linkage linkage = Linkage.cells.get(13);
         if (linkage == null) {
@@ -798,12 +772,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToKeyStore() {
                 return MethodType.methodType(KeyStore.class, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static void loadKeyStore(final Object o, final Object o2, final char[] array) throws IOException, GeneralSecurityException {
                 Linkage linkage = Linkage.cells.get(14);
         if (linkage == null) {
@@ -822,12 +794,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectsAndCharsToVoid() {
                 return MethodType.methodType(Void.TYPE, new Class[] { Object.class, Object.class, char[].class });
     }
     
-    /** Generated Method */
     private static Key getPrivateKey(final Object o, final Object o2, final char[] array) {
                 Linkage linkage = Linkage.cells.get(15);
         if (linkage == null) {
@@ -846,12 +816,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectsAndCharsToKey() {
                 return MethodType.methodType(Key.class, new Class[] { Object.class, Object.class, char[].class });
     }
     
-    /** Generated Method */
     private static Certificate getCertificate(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(16);
         if (linkage == null) {
@@ -870,12 +838,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectsToCertificate() {
                 return MethodType.methodType(Certificate.class, new Class[] { Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static Object getCertificateChain(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(17);
         if (linkage == null) {
@@ -894,12 +860,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectsToObjectResult() {
                 return MethodType.methodType(Object.class, new Class[] { Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static void installKeyManagers(final KeyManager[] array) {
                 Linkage linkage = Linkage.cells.get(18);
         if (linkage == null) {
@@ -918,12 +882,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType keyManagersToVoid() {
                 return MethodType.methodType(Void.TYPE, new Class[] { KeyManager[].class });
     }
     
-    /** Generated Method */
     private static String combine(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(19);
         if (linkage == null) {
@@ -942,12 +904,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectsToString() {
                 return MethodType.methodType(String.class, new Class[] { Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static Key getKey(final Object o, final Object o2, final char[] array) {
                 Linkage linkage = Linkage.cells.get(20);
         if (linkage == null) {
@@ -966,7 +926,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static String messageOf(final Object o) {
                 Linkage linkage = Linkage.cells.get(21);
         if (linkage == null) {
@@ -985,7 +944,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static void resetState(final Object o) {
                 Linkage linkage = Linkage.cells.get(22);
         if (linkage == null) {
@@ -1004,12 +962,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToVoid() {
                 return MethodType.methodType(Void.TYPE, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static Enumeration getAliases(final Object o) {
                 Linkage linkage = Linkage.cells.get(23);
         if (linkage == null) {
@@ -1028,12 +984,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectToEnumeration() {
                 return MethodType.methodType(Enumeration.class, new Class[] { Object.class });
     }
     
-    /** Generated Method */
     private static Certificate findCertificate(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(24);
         if (linkage == null) {
@@ -1052,7 +1006,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static Certificate lookupCertificate(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(25);
         if (linkage == null) {
@@ -1071,7 +1024,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static void logoutProvider(final Object o) throws LoginException {
                 Linkage linkage = Linkage.cells.get(26);
         if (linkage == null) {
@@ -1090,7 +1042,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static void closeSession(final Object o) {
                 Linkage linkage = Linkage.cells.get(27);
         if (linkage == null) {
@@ -1109,7 +1060,6 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static int findSlot(final Object o, final Object o2) {
                 Linkage linkage = Linkage.cells.get(28);
         if (linkage == null) {
@@ -1128,12 +1078,10 @@ public class TokenKeyStore
         }
     }
     
-    /** Generated Method */
     private static MethodType objectsToInt() {
                 return MethodType.methodType(Integer.TYPE, new Class[] { Object.class, Object.class });
     }
     
-    /** Generated Method */
     private static void closeLibrary(final Object o) {
                 Linkage linkage = Linkage.cells.get(29);
         if (linkage == null) {
